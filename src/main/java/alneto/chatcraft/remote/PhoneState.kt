@@ -1,0 +1,4 @@
+package alneto.chatcraft.remote
+
+/** Phone connection state. */
+enum class PhoneState { CONNECTING, AGENT_OFFLINE, AUTHED, CLOSED }
