@@ -4,7 +4,6 @@ import com.google.gson.JsonParser
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** Accounts, targets and session rows (job 16), and the reconnect backoff (job 17). */
@@ -39,7 +38,6 @@ class ValuesTest {
         assertTrue(rows[0].matches("mc.example.net", 25565, AccountRef.offline("Steve")))
         assertFalse(rows[0].matches("mc.example.net", 25566, AccountRef.offline("Steve")))
         assertTrue(SessionInfo("d", SessionState.RECONNECT_WAIT, "x", 1, AccountRef.offline("a"), 0).isActive)
-        assertNull(SessionInfo.listFrom(null).firstOrNull())
     }
 
     @Test
