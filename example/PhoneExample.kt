@@ -1,5 +1,6 @@
 package alneto.chatcraft.remote
 
+import com.google.gson.JsonObject
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -45,7 +46,7 @@ fun main(args: Array<String>) {
         override fun onVitals(health: Float, food: Int, alive: Boolean, dimension: String) =
             println("vitals: health $health, food $food, alive $alive, $dimension")
         override fun onPosition(x: Double, y: Double, z: Double, yaw: Float, pitch: Float) = println("position: $x $y $z")
-        override fun onConfig(rev: Int, config: com.google.gson.JsonObject) = println("config rev $rev: $config")
+        override fun onConfig(rev: Int, config: JsonObject) = println("config rev $rev: $config")
         override fun onError(req: String?, code: String, text: String) = println("error: $code for $req")
     })
     session.follow("vitals")
