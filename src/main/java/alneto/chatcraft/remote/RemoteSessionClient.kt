@@ -74,8 +74,8 @@ class RemoteSessionClient(
         p.seed(sid, lastSeqFor(sid))
         p.resume(sid)
         // Subscriptions go out again on every attach, constructor topics plus runtime-followed
-        // ones.
-        val all = topics + followed
+        // ones. The followed set is copied under the lock that follow and unfollow hold.
+        val all = topics + synchronized(this) { followed.toList() }
         if (all.isNotEmpty()) p.subscribe(sid, all)
         // Once set by an ack, created is never cleared, so later reattaches also report true.
         listener.onAttached(sid, created)
