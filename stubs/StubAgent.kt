@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.HexFormat
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
@@ -16,12 +17,8 @@ import java.util.concurrent.Executors
  * messages arrive.
  */
 class StubAgent(relay: StubRelay, private val relayHost: String = "relay.local") {
-    private val keyStore = KeyStore.getInstance("PKCS12").apply {
-        StubAgent::class.java.getResourceAsStream("/agent.p12").use { load(it, PASSWORD) }
-    }
-
     /** The hex SHA-256 of the agent key's public key. */
-    val slot: String = hex(MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("agent").publicKey.encoded))
+    val slot: String = SLOT
     val pairSecret: String = randomHex(16)
     val pairingUri: String get() = "chatcraft://pair?v=1&r=$relayHost&s=$slot&k=$pairSecret&n=stub-agent"
 
@@ -86,7 +83,7 @@ class StubAgent(relay: StubRelay, private val relayHost: String = "relay.local")
         var device: Device? = null
         val subs = HashMap<String, MutableSet<String>>()
         val channel = MessageChannel(
-            Tls.serverEngine(keyStore, PASSWORD), link::sendToPhone,
+            Tls.serverEngine(KEY_STORE, PASSWORD), link::sendToPhone,
             onMessage = { m -> worker.execute { handle(this, m) } },
             onClosed = { worker.execute { conns.remove(this) } },
         ).also { it.start() }
@@ -312,11 +309,18 @@ class StubAgent(relay: StubRelay, private val relayHost: String = "relay.local")
     private fun err(req: String?, code: String) = Msg.of(MsgType.ERR) { addProperty("req", req); addProperty("code", code) }
 
     companion object {
-        private val PASSWORD = "agentpass".toCharArray()
+        internal val PASSWORD = "agentpass".toCharArray()
+
+        /** The agent's key, from `stubs/agent.p12`. */
+        internal val KEY_STORE: KeyStore = KeyStore.getInstance("PKCS12").apply {
+            StubAgent::class.java.getResourceAsStream("/agent.p12").use { load(it, PASSWORD) }
+        }
+
+        internal val SLOT: String = hex(MessageDigest.getInstance("SHA-256").digest(KEY_STORE.getCertificate("agent").publicKey.encoded))
         private const val MAX_DEVICES = 5
         private const val MAX_EVENTS = 100
 
-        private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+        private fun hex(bytes: ByteArray) = HexFormat.of().formatHex(bytes)
 
         private fun randomHex(bytes: Int) = hex(ByteArray(bytes).also { SecureRandom().nextBytes(it) })
     }

@@ -3,6 +3,7 @@ package alneto.chatcraft.remote
 import java.security.MessageDigest
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
+import java.util.HexFormat
 import javax.net.ssl.X509TrustManager
 
 /**
@@ -27,6 +28,6 @@ class PinnedTrustManager(private val pinnedSpkiSha256: ByteArray) : X509TrustMan
     companion object {
         /** The pin a slot names: its hex decoded. */
         fun forSlot(slot: String): PinnedTrustManager =
-            PinnedTrustManager(ByteArray(slot.length / 2) { slot.substring(it * 2, it * 2 + 2).toInt(16).toByte() })
+            PinnedTrustManager(HexFormat.of().parseHex(slot))
     }
 }

@@ -1,7 +1,5 @@
 package alneto.chatcraft.remote
 
-import java.security.KeyStore
-import java.security.MessageDigest
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLEngine
@@ -14,10 +12,7 @@ import kotlin.test.assertNull
 
 /** Pinned TLS (job 2) and framed messages (job 3). */
 class ChannelTest {
-    private val password = "agentpass".toCharArray()
-    private val keyStore = KeyStore.getInstance("PKCS12").apply { ChannelTest::class.java.getResourceAsStream("/agent.p12").use { load(it, password) } }
-    private val pin = MessageDigest.getInstance("SHA-256").digest(keyStore.getCertificate("agent").publicKey.encoded)
-    private val slot = pin.joinToString("") { "%02x".format(it) }
+    private val slot = StubAgent.SLOT
 
     private val messages = LinkedBlockingQueue<Msg>()
     private val closed = LinkedBlockingQueue<Any>()
@@ -27,7 +22,7 @@ class ChannelTest {
         val relay = StubRelay()
         relay.register(slot) { link ->
             lateinit var server: TlsChannel
-            server = TlsChannel(Tls.serverEngine(keyStore, password), link::sendToPhone, {}, { server.write(plaintext) })
+            server = TlsChannel(Tls.serverEngine(StubAgent.KEY_STORE, StubAgent.PASSWORD), link::sendToPhone, {}, { server.write(plaintext) })
             server.start()
             StubRelay.End(server::onTransportBytes)
         }
