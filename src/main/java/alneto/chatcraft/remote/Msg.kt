@@ -3,6 +3,7 @@ package alneto.chatcraft.remote
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import java.io.StringReader
 
 /**
@@ -73,30 +74,30 @@ class Msg(val json: JsonObject) {
             try {
                 while (true) {
                     when (reader.peek()) {
-                        com.google.gson.stream.JsonToken.BEGIN_ARRAY -> {
+                        JsonToken.BEGIN_ARRAY -> {
                             // Arrays and objects count alike: 64 nested openings pass and the 65th
                             // throws.
                             depth++
                             if (depth > MAX_JSON_DEPTH) throw ProtocolViolation("JSON nested too deeply")
                             reader.beginArray()
                         }
-                        com.google.gson.stream.JsonToken.BEGIN_OBJECT -> {
+                        JsonToken.BEGIN_OBJECT -> {
                             depth++
                             if (depth > MAX_JSON_DEPTH) throw ProtocolViolation("JSON nested too deeply")
                             reader.beginObject()
                         }
-                        com.google.gson.stream.JsonToken.END_ARRAY -> {
+                        JsonToken.END_ARRAY -> {
                             reader.endArray(); depth--
                         }
-                        com.google.gson.stream.JsonToken.END_OBJECT -> {
+                        JsonToken.END_OBJECT -> {
                             reader.endObject(); depth--
                         }
-                        com.google.gson.stream.JsonToken.NAME -> reader.nextName()
-                        com.google.gson.stream.JsonToken.STRING,
-                        com.google.gson.stream.JsonToken.NUMBER -> reader.nextString()
-                        com.google.gson.stream.JsonToken.BOOLEAN -> reader.nextBoolean()
-                        com.google.gson.stream.JsonToken.NULL -> reader.nextNull()
-                        com.google.gson.stream.JsonToken.END_DOCUMENT -> return
+                        JsonToken.NAME -> reader.nextName()
+                        JsonToken.STRING,
+                        JsonToken.NUMBER -> reader.nextString()
+                        JsonToken.BOOLEAN -> reader.nextBoolean()
+                        JsonToken.NULL -> reader.nextNull()
+                        JsonToken.END_DOCUMENT -> return
                     }
                 }
             } catch (e: ProtocolViolation) {
