@@ -94,7 +94,7 @@ class PhoneClient(
     private fun onOpen() {
         // Goes through channel directly because send() drops everything until authed. hello always
         // precedes pair or auth.
-        channel.send(Msg.of("hello") { addProperty("v", 1); addProperty("app", appVersion) })
+        channel.send(Msg.of("hello") { addProperty("v", PROTOCOL_VERSION); addProperty("app", appVersion) })
         if (pairing != null && credentials == null) {
             channel.send(Msg.of("pair") {
                 addProperty("pairSecret", pairing.pairSecret); addProperty("deviceName", pairing.deviceName)
