@@ -127,10 +127,9 @@ class RemoteSessionClient(
             }
             "session.config" -> {
                 if (msg.sid != sid) return
-                val config = msg.obj("config")
                 // Only the inner "config" object is kept. A missing one becomes an empty object
                 // and a missing rev becomes 0.
-                val settings = config?.getAsJsonObject("config") ?: JsonObject()
+                val settings = msg.obj("config")?.getAsJsonObject("config") ?: JsonObject()
                 this.config = settings
                 this.configRev = msg.int("rev") ?: 0
                 // The listener gets a deep copy, so its edits don't change the stored config.
