@@ -16,11 +16,11 @@ import java.util.concurrent.Executors
  * phone reads, from a small game state per session. All its work runs on one thread, in the order
  * messages arrive.
  */
-class StubAgent(relay: StubRelay, private val relayHost: String = "relay.local") {
+class StubAgent(relay: StubRelay) {
     /** The hex SHA-256 of the agent key's public key. */
     val slot: String = SLOT
     val pairSecret: String = randomHex(16)
-    val pairingUri: String get() = "chatcraft://pair?v=1&r=$relayHost&s=$slot&k=$pairSecret&n=stub-agent"
+    val pairingUri: String get() = "chatcraft://pair?v=1&r=relay.local&s=$slot&k=$pairSecret&n=stub-agent"
 
     /** Paired devices. */
     val devices = CopyOnWriteArrayList<Device>()
@@ -41,9 +41,8 @@ class StubAgent(relay: StubRelay, private val relayHost: String = "relay.local")
     }
 
     /** A paired phone. */
-    class Device(val id: String, val secret: String, val name: String?, val platform: String?) {
+    class Device(val id: String, val secret: String) {
         @Volatile var pushToken: String? = null
-        @Volatile var apnsEnv: String? = null
     }
 
     /** The game's part: an alert in session [sid]. */
@@ -95,10 +94,7 @@ class StubAgent(relay: StubRelay, private val relayHost: String = "relay.local")
         val device = c.device ?: return greet(c, m)
         received += m
         when (m.t) {
-            MsgType.PUSH_TOKEN -> {
-                device.pushToken = m.str("token")
-                device.apnsEnv = m.str("apnsEnv")
-            }
+            MsgType.PUSH_TOKEN -> device.pushToken = m.str("token")
             MsgType.MS_LOGIN -> c.send(Msg.of(MsgType.MS_CODE) { addProperty("req", m.req); addProperty("code", randomHex(4).uppercase()) })
             MsgType.MS_CANCEL -> c.send(Msg.of(MsgType.MS_FAILED) { addProperty("req", m.req) })
             MsgType.MS_ACCOUNTS -> sendAccounts(c, m.req)
@@ -118,9 +114,8 @@ class StubAgent(relay: StubRelay, private val relayHost: String = "relay.local")
                 m.str("pairSecret") != pairSecret -> c.send(err(null, ErrCode.BAD_PAIR_SECRET))
                 devices.size >= MAX_DEVICES -> c.send(err(null, ErrCode.DEVICE_LIMIT))
                 else -> {
-                    val d = Device(randomHex(8), randomHex(16), m.str("deviceName"), m.str("platform"))
+                    val d = Device(randomHex(8), randomHex(16))
                     d.pushToken = m.str("pushToken")
-                    d.apnsEnv = m.str("apnsEnv")
                     devices += d
                     authed(c, d)
                     c.send(Msg.of(MsgType.PAIRED) {
